@@ -14,6 +14,10 @@ import im.common.rest.RestHandler;
 import im.common.rest.RestResult;
 import im.common.testing.TestBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -168,6 +172,31 @@ public class GithubWebHookCommand implements RestHandler
             assertEquals("PostData {url https://github.com/ExampleOrg/java, ref refs/heads/sam, commit 7fa80a2387f64469d8c44640fa8704d460436800}", postData.toString());
         }
 
+        private final List<String> _notified = new ArrayList<>();
+        private final GithubWebHookCommand _command = create(
+            (repositoryUrl, branch, headCommitRef) -> _notified.add(repositoryUrl.fetchUrl + " " + branch + " " + headCommitRef));
+
+        private RestResult post(String json)
+        {
+            return _command.handle(RestConnectionFake.create("http://cycles/notify", "payload=" + URLEncoder.encode(json, StandardCharsets.UTF_8)));
+        }
+
+        @Test
+        public void testFormEncodedPayload()
+        {
+            assertEquals("success", post(payload).result.toString());
+            post(payload.replace("refs/heads/sam", "refs/tags/v1"));
+            assertEquals("[https://github.com/ExampleOrg/java sam 7fa80a2387f64469d8c44640fa8704d460436800, "
+                + "https://github.com/ExampleOrg/java refs/tags/v1 7fa80a2387f64469d8c44640fa8704d460436800]", _notified.toString());
+        }
+
+        @Test
+        public void testBadPayloadFails()
+        {
+            assertThrows(RuntimeException.class, () -> post("not json"));
+            assertThrows(RuntimeException.class, () -> post(""));
+            assertTrue(_notified.isEmpty());
+        }
 
     }
 

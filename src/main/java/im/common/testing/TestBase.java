@@ -1,0 +1,7 @@
+package im.common.testing;
+
+import org.junit.Assert;
+
+public abstract class TestBase extends Assert
+{
+}
