@@ -39,7 +39,7 @@ public class GithubWebHookServer
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try
             {
-                handler.handle(connection(exchange, body));
+                handler.handle(connection(exchange, RestPost.create(body)));
             }
             catch (RuntimeException e)
             {
@@ -48,7 +48,7 @@ public class GithubWebHookServer
         }
     }
 
-    private static RestConnection connection(HttpExchange exchange, String body)
+    private static RestConnection connection(HttpExchange exchange, RestPost post)
     {
         return new RestConnection()
         {
@@ -61,7 +61,7 @@ public class GithubWebHookServer
             @Override
             public RestPost post()
             {
-                return RestPost.create(body);
+                return post;
             }
 
             @Override
