@@ -43,7 +43,7 @@ public class GithubWebHookCommand implements RestHandler
         @Override
         public String toString()
         {
-            return "PostData {url " + repository.url + ", ref " + ref + ", commit " + head_commit.id + "}";
+            return "PostData {url " + repository.url + ", ref " + ref + ", commit " + (head_commit == null ? null : head_commit.id) + "}";
         }
     }
 
@@ -186,6 +186,8 @@ public class GithubWebHookCommand implements RestHandler
         {
             assertEquals("success", post(payload).result.toString());
             post(payload.replace("refs/heads/sam", "refs/tags/v1"));
+            assertEquals("success", post("{\"ref\":\"refs/heads/gone\",\"deleted\":true,\"head_commit\":null,"
+                + "\"repository\":{\"url\":\"https://github.com/ExampleOrg/java\"}}").result.toString());
             assertEquals("[https://github.com/ExampleOrg/java sam 7fa80a2387f64469d8c44640fa8704d460436800, "
                 + "https://github.com/ExampleOrg/java refs/tags/v1 7fa80a2387f64469d8c44640fa8704d460436800]", _notified.toString());
         }
@@ -230,10 +232,13 @@ public class GithubWebHookCommand implements RestHandler
         PostData postData = Ensure.notNull(postData_);
 
         _log.info("Github webhook for: " + postData);
-        _repositoryNotificationHandler.nofityCommit(
-            RepositoryLocation.github(postData.repository.url),
-            StringEx.removePrefix(postData.ref, "refs/heads/"),
-            postData.head_commit.id);
+        if (postData.head_commit != null)
+        {
+            _repositoryNotificationHandler.nofityCommit(
+                RepositoryLocation.github(postData.repository.url),
+                StringEx.removePrefix(postData.ref, "refs/heads/"),
+                postData.head_commit.id);
+        }
 
         return connection.sendResult(Result.success());
     }
